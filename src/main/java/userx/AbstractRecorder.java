@@ -82,7 +82,7 @@ public abstract class AbstractRecorder {
         try {
             // A failed scan is logged and the capture continues with whatever nodes were
             // collected.
-            ViewScanner.collectViews(activity, viewNodes);
+            viewNodes.addAll(ViewMatcher.findNodes(activity));
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("AbstractRecorder", "Unable to observe screens!", e);
         }

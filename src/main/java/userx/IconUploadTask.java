@@ -52,8 +52,12 @@ public class IconUploadTask extends BaseUploadTask {
             wr.write(ApiJsonMapper.toJson(request).getBytes("UTF-8"));
             wr.flush();
             wr.close();
-            // The response code is never read, so this logs after the body is written, not after
-            // the server confirmed.
+            // The buffered body is sent when the response code is read.
+            int respCode = conn.getResponseCode();
+            if (respCode != 200) {
+                UserXLog.logError("Upload icon error " + respCode);
+                return;
+            }
             UserXLog.logInfoAlways("Upload icon success");
         } catch (Exception | OutOfMemoryError e) {
             UserXLog.logThrowable("UploadIconTask", e);

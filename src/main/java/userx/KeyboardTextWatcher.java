@@ -23,7 +23,7 @@ public class KeyboardTextWatcher implements TextWatcher {
         try {
             Gesture gesture = keyboardEvent;
             ((TimedPoint) gesture.getPoints().get(0)).setTick(TimeUtils.currentTimeMillis());
-            ((ServiceLocator) ServiceLocator.getEventRecorder()).sendEvent(gesture, keyboardPlaceholder, EventType.TAP);
+            ((ServiceLocator) ServiceLocator.getEventRecorder()).sendEvent(gesture, keyboardPlaceholder, GestureType.TAP);
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("UserXTextWatcher", "Error in sendInputKeyEvent!", e);
         }

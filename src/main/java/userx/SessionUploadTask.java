@@ -28,7 +28,7 @@ public class SessionUploadTask extends BaseUploadTask {
         try {
             URL endPoint = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) endPoint.openConnection();
-            configureConnection(conn, secureMode);
+            configureConnection(conn, secure);
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);

@@ -270,7 +270,7 @@ public class WebViewTracker {
             // While pass-through is off, a scroll delays the next capture by 350 ms.
             if (!WebViewTracker.passThroughEnabled.get()) {
                 long currentTime = TimeUtils.now();
-                ServiceLocator.getEventTracker().getCaptureScheduler().delayCaptureUntil(currentTime + 350L);
+                ServiceLocator.getEventTracker().getRecorder().setNextRecordTime(currentTime + 350L);
             }
 
         }

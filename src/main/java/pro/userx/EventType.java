@@ -1,0 +1,8 @@
+package pro.userx;
+
+/**
+ * The kinds of recorder event.
+ */
+public enum EventType {
+    REDRAW
+}

@@ -1,0 +1,6 @@
+package pro.userx.server.model.response;
+
+public enum Status {
+    OK,
+    ERR
+}
