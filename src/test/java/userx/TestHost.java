@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,22 +43,36 @@ public class TestHost {
     }
 
     /**
-     * Sends one touch event at the view's centre (plus dx) through the activity window's callback.
+     * Points the uploads at a loopback port where nothing listens.
      */
-    public static boolean touch(Activity activity, View view, int action, int dx) {
+    public static final String NO_SERVER = "http://127.0.0.1:1/";
+
+    /**
+     * Ends what a test started that would outlive it in the shared sandbox.
+     */
+    public static void stop() {
+        ServiceLocator.getInstance().getRecorder().stop();
+        ActivityTracker.removeActivity(ActivityTracker.getCurrentActivity());
+        EventSender.flush();
+    }
+
+    /**
+     * Sends one touch event at the view's centre (plus dx) through the given window callback.
+     */
+    public static boolean touch(Window.Callback callback, View view, int action, int dx) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action,
                 location[0] + view.getWidth() / 2f + dx, location[1] + view.getHeight() / 2f, 0);
-        boolean handled = activity.getWindow().getCallback().dispatchTouchEvent(event);
+        boolean handled = callback.dispatchTouchEvent(event);
         event.recycle();
         return handled;
     }
 
     public static void tap(Activity activity, View view) {
-        touch(activity, view, MotionEvent.ACTION_DOWN, 0);
-        touch(activity, view, MotionEvent.ACTION_UP, 0);
+        touch(activity.getWindow().getCallback(), view, MotionEvent.ACTION_DOWN, 0);
+        touch(activity.getWindow().getCallback(), view, MotionEvent.ACTION_UP, 0);
     }
 
     /**
