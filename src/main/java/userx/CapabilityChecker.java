@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import pro.userx.Bounds;
-
 /**
  * Wraps a window's callback: hands every call to the original and records touch gestures.
  */
@@ -134,12 +132,9 @@ public class CapabilityChecker implements Window.Callback {
             insideList |= parent instanceof AdapterView;
         }
         CharSequence title = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
         int index = view.getParent() instanceof ViewGroup ? ((ViewGroup) view.getParent()).indexOfChild(view) : 0;
         return new NativeViewInfo(path.toString(), view.getClass().getName(), title == null ? "" : title.toString(),
-                !view.isClickable(), insideList,
-                new Bounds(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight()), index);
+                !view.isClickable(), insideList, ViewMatcher.boundsOf(view), index);
     }
 
     @Override

@@ -40,12 +40,19 @@ public class ViewMatcher {
         List<ViewNode> nodes = new ArrayList<>();
         for (int i = 0; i < roots.size(); i++) {
             View root = roots.get(i);
-            int[] location = new int[2];
-            root.getLocationOnScreen(location);
             nodes.add(new ViewNode(root, new NativeViewInfo("", root.getClass().getName(), "", !root.isClickable(), false,
-                    new Bounds(location[0], location[1], location[0] + root.getWidth(), location[1] + root.getHeight()), i)));
+                    boundsOf(root), i)));
         }
         return nodes;
+    }
+
+    /**
+     * The view's rectangle on the screen.
+     */
+    static Bounds boundsOf(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Bounds(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
     /**
