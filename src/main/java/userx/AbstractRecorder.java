@@ -132,17 +132,17 @@ public abstract class AbstractRecorder {
                             Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
                                 public void doFrame(long frameTimeNanos) {
                                     long frameTimeMillis = TimeUnit.MILLISECONDS.convert(frameTimeNanos, TimeUnit.NANOSECONDS);
-                                    // The first frame ever seen has no predecessor, so it reports
-                                    // a duration of 0.
+                                    // The first frame is stamped and the duration is taken at the
+                                    // frame after it, so a gap between captures is not counted.
                                     if (lastFrameTime.get() == 0L) {
                                         lastFrameTime.set(frameTimeMillis);
-                                        frameDuration.set(0);
+                                        Choreographer.getInstance().postFrameCallback(this);
                                     } else {
                                         long delta = frameTimeMillis - lastFrameTime.get();
-                                        lastFrameTime.set(frameTimeMillis);
+                                        lastFrameTime.set(0L);
                                         frameDuration.set((int) delta);
+                                        latch.countDown();
                                     }
-                                    latch.countDown();
                                 }
                             });
                         }

@@ -100,9 +100,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             public void onFrameMetricsAvailable(Window window, FrameMetrics frameMetrics, int dropCountSinceLastInvocation) {
                 ServiceLocator.getInstance().getRecorder().getFrameDuration();
                 if (captureMetrics) {
-                    // Metric 2 is passed to the recorder as the next record time whenever
-                    // captureMetrics was set.
-                    long frameDuration = frameMetrics.getMetric(2);
+                    // The total frame duration is passed to the recorder as the next record time
+                    // whenever captureMetrics was set.
+                    long frameDuration = frameMetrics.getMetric(FrameMetrics.TOTAL_DURATION);
                     ServiceLocator.getInstance().getRecorder().setNextRecordTime(frameDuration);
                 }
             }

@@ -26,8 +26,7 @@ public class BackgroundEvents {
         UserXLog.logDebug("UserEventsService", "write background event (firstArg: " + params.getFirstArg() + ")");
         EventSender.writeEvent(params.getFirstArg(), params.getSecondArg());
         // only the first background event since the last reset starts sending
-        if (!backgroundFlag.get()) {
-            backgroundFlag.set(true);
+        if (backgroundFlag.compareAndSet(false, true)) {
             EventSender.startSending();
         }
     }

@@ -16,7 +16,7 @@ import pro.userx.RecordEvent;
  */
 public class ObserverRecorder extends AbstractRecorder {
 
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
     private final AtomicBoolean capturing = new AtomicBoolean(false);
 
@@ -46,12 +46,13 @@ public class ObserverRecorder extends AbstractRecorder {
 
 
     private void tryCapture(boolean forceRedraw, boolean fromGesture) {
-        // Allows only one capture at a time. The flag is released by captureNow, or by
-        // dispatchCapture when no capture is needed.
+        // Allows only one capture at a time. The flag is released by captureNow, by
+        // dispatchCapture when no capture is needed, or here when dispatching fails.
         if (capturing.compareAndSet(false, true)) {
             try {
                 dispatchCapture(forceRedraw, fromGesture);
             } catch (Exception ex) {
+                capturing.set(false);
                 UserXLog.logThrowable("ObserverRecorder", ex);
             }
         }
@@ -136,14 +137,14 @@ public class ObserverRecorder extends AbstractRecorder {
             return;
         }
         started = true;
+        if (scheduler.isShutdown()) scheduler = Executors.newScheduledThreadPool(1);
         // Runs every 100 ms, starting after 50 ms.
         scheduler.scheduleAtFixedRate(periodicTask, 50L, 100L, TimeUnit.MILLISECONDS);
     }
 
     @Override
     public void stop() {
-        // Once shut down, the executor cannot be used again, so start2 after stop cannot schedule
-        // work.
+        // Once shut down, the executor takes no more work; start2 makes a new one.
         scheduler.shutdown();
         started = false;
     }

@@ -157,9 +157,9 @@ public class SessionUploadTask extends BaseUploadTask {
             UserXLog.logDebug("UploadSessionTask", "Streams to upload: " + selectedStream.size());
             int res = 1;
             int attempt = 0;
-            // Up to 5 tries, counting only -1 results. A result of 2 is not 0 and does not add an
-            // attempt, so the loop keeps going until another outcome or the gate stops it.
-            while (res != 0 && attempt < 5) {
+            // Up to 5 tries, counting only -1 results. A result of 2 (video refused) ends the loop
+            // as 0 does.
+            while (res != 0 && res != 2 && attempt < 5) {
                 if (!shouldContinue.get()) {
                     UserXLog.logDebug("UploadSessionTask", "stop data uploading, reason: shouldContinue = false");
                     return;

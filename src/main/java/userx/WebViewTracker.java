@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -161,10 +162,11 @@ public class WebViewTracker {
 
                 }
             });
-            // Blocks until the main thread or the script responds. Calling this on the main thread
-            // would never return, because the posted runnable could not run.
-            scriptLatch.await();
+            // Blocks until the main thread or the script responds, at most 3 s. Called on the main
+            // thread it waits the full 3 s, because the posted runnable cannot run.
+            scriptLatch.await(3000L, TimeUnit.MILLISECONDS);
         } catch (Throwable e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }

@@ -3,16 +3,20 @@ package userx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.FrameMetrics;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.FrameMetricsBuilder;
 
 import pro.userx.DisplayScale;
 import sample.SampleApp;
@@ -71,19 +76,47 @@ public class RecorderTest {
 
     @Test
     public void threadedRecorderCaptures() throws Exception {
-        Robolectric.buildActivity(TextActivity.class).setup();
-        assertTrue(ServiceLocator.getInstance().getRecorder() instanceof ThreadedRecorder);
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+        AbstractRecorder recorder = ServiceLocator.getInstance().getRecorder();
+        assertTrue(recorder instanceof ThreadedRecorder);
         File session = TestHost.currentSession();
         assertTrue(TestHost.idleUntil(() -> TestHost.captures(session).length > 0, 10000));
+
+        TestHost.idleFor(1000);
+        int written = TestHost.captures(session).length;
+        // Main-thread frames 600 ms apart, over the 500 ms slow-frame limit at 3 fps: a still
+        // screen first, then a change.
+        for (int step = 0; step < 250 && TestHost.captures(session).length == written; step++) {
+            if (step == 50) {
+                activity.text.setBackgroundColor(Color.BLUE);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Thread.sleep(20);
+        }
+        assertTrue("the gap between captures is not a slow frame", TestHost.captures(session).length > written);
+
+        FrameMetrics metrics = new FrameMetricsBuilder()
+                .setMetric(FrameMetrics.ANIMATION_DURATION, 1_000L).setMetric(FrameMetrics.DRAW_DURATION, 20_000_000L).build();
+        shadowOf(activity.getWindow()).reportOnFrameMetricsAvailable(metrics);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(metrics.getMetric(FrameMetrics.TOTAL_DURATION), recorder.nextRecordTime.get());
     }
 
     @Test
     @Config(application = ObserverApp.class)
     public void observerRecorderCaptures() throws Exception {
-        Robolectric.buildActivity(TextActivity.class).setup();
-        assertTrue(ServiceLocator.getInstance().getRecorder() instanceof ObserverRecorder);
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+        AbstractRecorder recorder = ServiceLocator.getInstance().getRecorder();
+        assertTrue(recorder instanceof ObserverRecorder);
         File session = TestHost.currentSession();
         assertTrue(TestHost.idleUntil(() -> TestHost.captures(session).length > 0, 10000));
+
+        recorder.stop();
+        recorder.requestRedraw();
+        recorder.start2();
+        activity.text.setBackgroundColor(Color.GREEN);
+        recorder.requestRedraw();
+        assertTrue("a restarted recorder captures", TestHost.idleUntil(() -> TestHost.captures(session).length > 1, 5000));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class UploadTest {
     public void tearDown() {
         server.stop();
         ServiceLocator.apiKey = "sample-api-key";
+        UploadServer.canUploadVideo = true;
     }
 
     private static File session(long start) throws Exception {
@@ -98,5 +99,11 @@ public class UploadTest {
         UploadGate.setUploadAllowed(true);
         upload(current);
         assertTrue(new File(received, current.getName()).exists());
+
+        UploadServer.canUploadVideo = false;
+        File refused = session(System.currentTimeMillis() + 1000);
+        upload(refused);
+        assertArrayEquals("a video refusal ends the run", new String[]{"uploadSessionV2-0"},
+                new File(received, current.getName() + "," + refused.getName()).list());
     }
 }

@@ -60,6 +60,10 @@ public class WebViewTest {
         bridge.hideViews(new String[]{"{'rectLeft':1,'rectTop':2,'rectWidth':30,'rectHeight':40}"});
         sync.join(2000);
         assertFalse(sync.isAlive());
+        Thread unanswered = new Thread(() -> WebViewTracker.syncWebView(webView));
+        unanswered.start();
+        assertTrue("a script that never calls back does not block the sync",
+                TestHost.idleUntil(() -> !unanswered.isAlive(), 10000));
 
         WebViewTracker.passThroughEnabled.set(false);
         long before = TimeUtils.now();
