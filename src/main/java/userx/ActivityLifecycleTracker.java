@@ -2,7 +2,6 @@ package userx;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -172,7 +171,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     @Override
     public void onActivityStopped(Activity activity) {
         UserXLog.logDebug(TAG, "onActivityStopped " + activity.getClass());
-        if (ActivityTracker.isLastActivity((Context) activity)) {
+        if (ActivityTracker.isLastActivity(activity)) {
             StorageCleaner.trimStorage();
         }
     }

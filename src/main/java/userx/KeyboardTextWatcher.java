@@ -21,9 +21,8 @@ public class KeyboardTextWatcher implements TextWatcher {
 
     public static void sendInputKeyEvent() {
         try {
-            Gesture gesture = keyboardEvent;
-            ((TimedPoint) gesture.getPoints().get(0)).setTick(TimeUtils.currentTimeMillis());
-            ((ServiceLocator) ServiceLocator.getEventRecorder()).sendEvent(gesture, keyboardPlaceholder, GestureType.TAP);
+            keyboardEvent.getPoints().get(0).setTick(TimeUtils.currentTimeMillis());
+            ServiceLocator.getEventRecorder().sendEvent(keyboardEvent, keyboardPlaceholder, GestureType.TAP);
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("UserXTextWatcher", "Error in sendInputKeyEvent!", e);
         }

@@ -80,7 +80,7 @@ public class ThreadedRecorder extends AbstractRecorder {
     @Override
     public void start2() {
         if (this.frameQueue == null) {
-            this.frameQueue = new ArrayBlockingQueue(1000);
+            this.frameQueue = new ArrayBlockingQueue<>(1000);
         }
 
         // A new worker is started only when there is none or the previous one has ended.
@@ -133,8 +133,6 @@ public class ThreadedRecorder extends AbstractRecorder {
                         } catch (InterruptedException ex) {
                             UserXLog.logDebug("SaveImageTask", "SaveImageTask interrupted");
                             break;
-                        } catch (Exception ex) {
-                            UserXLog.logThrowable("SaveImageTask", ex);
                         } catch (Throwable ex) {
                             UserXLog.logThrowable("SaveImageTask", ex);
                         }

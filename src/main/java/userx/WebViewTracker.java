@@ -39,19 +39,16 @@ public class WebViewTracker {
     private static float webScale = 0.0F;
     private static int lastContentHeight = 0;
     private static float initialRatio = 0.0F;
-    private static Map<Integer, RectInfo> viewRects = new ConcurrentHashMap();
-    private static Map<Integer, Object> trackedObjects = new ConcurrentHashMap();
+    private static Map<Integer, RectInfo> viewRects = new ConcurrentHashMap<>();
+    private static Map<Integer, Object> trackedObjects = new ConcurrentHashMap<>();
     private static String lastUrl = null;
     public static final AtomicBoolean pageStarted = new AtomicBoolean(false);
     public static final AtomicBoolean passThroughEnabled = new AtomicBoolean(true);
 
-    public WebViewTracker() {
-    }
-
     // a hidden or foreign WebView is still returned for a short grace period
     public static WebView getWebView(Activity activity) {
         if (webViewRef != null && webViewRef.get() != null) {
-            WebView webView = (WebView)webViewRef.get();
+            WebView webView = webViewRef.get();
             // A null activity also drops the reference.
             if (activity == null) {
                 webViewRef = null;
@@ -83,7 +80,7 @@ public class WebViewTracker {
         }
 
         // A null WebView is still stored; getWebView then returns null.
-        webViewRef = new WeakReference(webView);
+        webViewRef = new WeakReference<>(webView);
         WebViewTracker.hideSelectors = hideSelectors;
     }
 
@@ -107,7 +104,7 @@ public class WebViewTracker {
 
         // With a height of 1000, content of 2000 and a scale of 1, the ratio is 0.5 and pixelRatio
         // is 2.
-        float ratio = (float)webView.getHeight() * 1.0F / lastContentHeight;
+        float ratio = (float) webView.getHeight() / lastContentHeight;
         float scale = webView.getScale();
         pixelRatio = scale / ratio;
         webScale = scale;
@@ -129,15 +126,14 @@ public class WebViewTracker {
             (new Handler(ServiceLocator.getContext().getMainLooper())).post(new Runnable() {
                 public void run() {
                     try {
-                        WebView currentWebView = webView;
-                        if (currentWebView != null) {
+                        if (webView != null) {
                             // A URL change drops the tracked objects from the previous page.
-                            if (!UrlUtils.isSameUrl(currentWebView.getUrl(), lastUrl)) {
+                            if (!UrlUtils.isSameUrl(webView.getUrl(), lastUrl)) {
                                 clearTracked();
                             }
 
                             lastUrl = webView.getUrl();
-                            if (!(Boolean) pageStarted.get()) {
+                            if (!pageStarted.get()) {
                                 clearViewRects();
                                 injectScript(webView);
                                 // Returns without counting down; the latch is released by the
@@ -215,26 +211,23 @@ public class WebViewTracker {
     }
 
     public static class WebViewJsBridge {
-        public WebViewJsBridge() {
-        }
-
         /**
          * CSS pixels are converted with the display density. webScale is forced to 1, so the final
          * scaling leaves the values unchanged.
          */
         public void addScaledRect(int left, int top, int width, int height) {
             float scaleFactor = DisplayScale.getDensity();
-            int adjustedLeft = (int)((float)left * scaleFactor);
-            int adjustedTop = (int)((float)top * scaleFactor);
-            int adjustedWidth = (int)((float)width * scaleFactor);
-            int adjustedHeight = (int)((float)height * scaleFactor);
+            int adjustedLeft = (int)(left * scaleFactor);
+            int adjustedTop = (int)(top * scaleFactor);
+            int adjustedWidth = (int)(width * scaleFactor);
+            int adjustedHeight = (int)(height * scaleFactor);
             // initialRatio is captured once, from the first rectangle ever reported.
-            if ((double)initialRatio == (double)0.0F) {
+            if (initialRatio == 0.0F) {
                 initialRatio = pixelRatio;
             }
 
             webScale = 1.0F;
-            WebViewTracker.addHiddenRect((int)((float)adjustedLeft * webScale), (int)((float)adjustedTop * webScale), (int)((float)adjustedWidth * webScale), (int)((float)adjustedHeight * webScale));
+            WebViewTracker.addHiddenRect((int)(adjustedLeft * webScale), (int)(adjustedTop * webScale), (int)(adjustedWidth * webScale), (int)(adjustedHeight * webScale));
         }
 
         /**
@@ -244,11 +237,10 @@ public class WebViewTracker {
         @JavascriptInterface
         public void hideViews(String[] jsonRects) {
             try {
-                int width;
                 if (jsonRects != null && jsonRects.length != 0) {
                     for(String jsonItem : jsonRects) {
                         JSONObject rectJson = new JSONObject(jsonItem);
-                        width = (int)rectJson.optDouble("rectWidth", 0.0);
+                        int width = (int)rectJson.optDouble("rectWidth", 0.0);
                         int height = (int)rectJson.optDouble("rectHeight", 0.0);
                         // Zero-size or missing rectangles are skipped.
                         if (width > 0 && height > 0) {
