@@ -38,7 +38,7 @@ public abstract class AbstractRecorder {
     protected final AtomicLong pendingTime = new AtomicLong(-1);
 
     private String lastSnapshotPath = null;
-    private long cachedFreeSpace = 0L;
+    private long cachedStorageUsage = 0L;
     private long cacheTimestamp = 0L;
 
     protected final AtomicBoolean hasSurfaceView = new AtomicBoolean(false);
@@ -49,22 +49,21 @@ public abstract class AbstractRecorder {
     }
 
     // the storage value is re-read at most every 10 seconds
-    private boolean isStorageLow() {
+    private boolean isUnderStorageLimit() {
         long now = System.currentTimeMillis();
         // A cached value of 0 forces a re-read, so an empty reading is never cached.
-        if (cachedFreeSpace == 0L || now - cacheTimestamp > 10000L) {
-            cachedFreeSpace = StorageUtils.getStorageUsage();
+        if (cachedStorageUsage == 0L || now - cacheTimestamp > 10000L) {
+            cachedStorageUsage = StorageUtils.getStorageUsage();
             cacheTimestamp = now;
         }
-        return cachedFreeSpace < ServiceLocator.getStorageLimit();
+        return cachedStorageUsage < ServiceLocator.getStorageLimit();
     }
 
     /**
-     * getFrameDuration returns a rate, not a length. At a rate of 2, the limit is 1000 / 2 * 1.5 =
-     * 750 ms.
+     * At a rate of 2, the limit is 1000 / 2 * 1.5 = 750 ms.
      */
     private boolean isSlowRendering(long frameDuration) {
-        return frameDuration > (long) (1000.0 / getFrameDuration() * 1.5);
+        return frameDuration > (long) (1000.0 / getFrameRate() * 1.5);
     }
 
     public abstract void setNextRecordTime(long time);
@@ -113,7 +112,7 @@ public abstract class AbstractRecorder {
             long now = TimeUtils.now();
             RecordEvent nextEvent = pollEvent(now);
             if (nextEvent != null) {
-                if (!isStorageLow()) {
+                if (!isUnderStorageLimit()) {
                     UserXLog.logDebug("AbstractRecorder", "Not enough free space to record session!");
                     StorageCleaner.onStorageFull();
                     return;
@@ -185,28 +184,28 @@ public abstract class AbstractRecorder {
      * Returns captures per second: the configured fps, or the display refresh rate when that is
      * not positive. It is capped at 2 below API 26.
      */
-    protected long getFrameDuration() {
-        long duration = ServiceLocator.getFps();
-        if (duration <= 0L) {
-            duration = RefreshRateProvider.getRefreshRate();
+    protected long getFrameRate() {
+        long rate = ServiceLocator.getFps();
+        if (rate <= 0L) {
+            rate = RefreshRateProvider.getRefreshRate();
         }
-        if (Build.VERSION.SDK_INT < 26 && duration > 2L) {
-            duration = 2L;
+        if (Build.VERSION.SDK_INT < 26 && rate > 2L) {
+            rate = 2L;
         }
-        return duration;
+        return rate;
     }
 
     public void setPendingTime(long time) {
         pendingTime.set(time);
     }
 
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void stop();
 
     protected boolean isIntervalElapsed(long currentTime) {
-        long frameDuration = getFrameDuration();
+        long frameRate = getFrameRate();
         // A rate of 2 needs more than 1000 / 2 = 500 ms since the last capture.
-        return currentTime - lastCaptureTime.get() > 1000 / frameDuration;
+        return currentTime - lastCaptureTime.get() > 1000 / frameRate;
     }
 }

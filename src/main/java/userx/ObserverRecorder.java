@@ -132,7 +132,7 @@ public class ObserverRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (started) {
             return;
         }
@@ -144,7 +144,7 @@ public class ObserverRecorder extends AbstractRecorder {
 
     @Override
     public void stop() {
-        // Once shut down, the executor takes no more work; start2 makes a new one.
+        // Once shut down, the executor takes no more work; start makes a new one.
         scheduler.shutdown();
         started = false;
     }

@@ -128,7 +128,7 @@ public class ServiceLocator {
     }
 
     public void beginTracking() {
-        recorder.start2();
+        recorder.start();
     }
 
     /**

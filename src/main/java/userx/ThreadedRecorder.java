@@ -78,7 +78,7 @@ public class ThreadedRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (this.frameQueue == null) {
             this.frameQueue = new ArrayBlockingQueue<>(1000);
         }
@@ -94,7 +94,7 @@ public class ThreadedRecorder extends AbstractRecorder {
 
     @Override
     public void stop() {
-        // Clearing and nulling the queue makes later requestRedraw calls no-ops until start2 runs
+        // Clearing and nulling the queue makes later requestRedraw calls no-ops until start runs
         // again.
         if (this.worker != null) {
             this.worker.interrupt();

@@ -113,7 +113,7 @@ public class RecorderTest {
 
         recorder.stop();
         recorder.requestRedraw();
-        recorder.start2();
+        recorder.start();
         activity.text.setBackgroundColor(Color.GREEN);
         recorder.requestRedraw();
         assertTrue("a restarted recorder captures", TestHost.idleUntil(() -> TestHost.captures(session).length > 1, 5000));
