@@ -289,12 +289,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         UserXLog.logGuardedError(TAG, "onActivityResumed " + activity.getClass());
         resumed = true;
         ActivityTracker.setCurrentActivity(activity);
-        ServiceLocator recordingScheduler = ServiceLocator.getInstance();
+        ServiceLocator serviceLocator = ServiceLocator.getInstance();
 
         boolean restarted = false;
 
-        if (recordingScheduler.isTrackingEnabled()) {
-            recordingScheduler.beginTracking();
+        if (serviceLocator.isTrackingEnabled()) {
+            serviceLocator.beginTracking();
             // Must run before the activity event is sent so the event lands in the reset session
             // when idle too long.
             restarted = isIdleTooLong();

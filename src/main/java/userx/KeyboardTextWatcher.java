@@ -22,7 +22,7 @@ public class KeyboardTextWatcher implements TextWatcher {
     public static void sendInputKeyEvent() {
         try {
             keyboardEvent.getPoints().get(0).setTick(TimeUtils.currentTimeMillis());
-            ServiceLocator.getEventRecorder().sendEvent(keyboardEvent, keyboardPlaceholder, GestureType.TAP);
+            ServiceLocator.getInstance().sendEvent(keyboardEvent, keyboardPlaceholder, GestureType.TAP);
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("UserXTextWatcher", "Error in sendInputKeyEvent!", e);
         }

@@ -73,14 +73,6 @@ public class ServiceLocator {
         return context;
     }
 
-    public static ServiceLocator getEventRecorder() {
-        return instance;
-    }
-
-    public static ServiceLocator getEventTracker() {
-        return instance;
-    }
-
     public static int getFps() {
         return fps;
     }

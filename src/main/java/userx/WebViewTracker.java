@@ -142,13 +142,13 @@ public class WebViewTracker {
                             }
 
                             if (webView.getProgress() >= 100) {
-                                ServiceLocator.getEventTracker().onWebViewLoaded(webView);
+                                ServiceLocator.getInstance().onWebViewLoaded(webView);
                                 clearViewRects();
                                 injectScript(webView);
                                 return;
                             }
 
-                            ServiceLocator.getEventTracker().onWebViewLoading(webView);
+                            ServiceLocator.getInstance().onWebViewLoading(webView);
                         }
 
                         scriptLatch.countDown();
@@ -264,7 +264,7 @@ public class WebViewTracker {
             // While pass-through is off, a scroll delays the next capture by 350 ms.
             if (!WebViewTracker.passThroughEnabled.get()) {
                 long currentTime = TimeUtils.now();
-                ServiceLocator.getEventTracker().getRecorder().setNextRecordTime(currentTime + 350L);
+                ServiceLocator.getInstance().getRecorder().setNextRecordTime(currentTime + 350L);
             }
 
         }
