@@ -23,8 +23,8 @@ public class BackgroundEvents {
      * The event is always written first, so even the call that starts sending includes it.
      */
     public static void writeBackgroundEvent(ClientParamsRequest params) {
-        UserXLog.logDebug("UserEventsService", "write background event (firstArg: " + params.getFirstArg() + ")");
-        EventSender.writeEvent(params.getFirstArg(), params.getSecondArg());
+        UserXLog.logDebug("UserEventsService", "write background event (type: " + params.getType() + ")");
+        EventSender.writeEvent(params.getType(), params.getValue());
         // only the first background event since the last reset starts sending
         if (backgroundFlag.compareAndSet(false, true)) {
             EventSender.startSending();

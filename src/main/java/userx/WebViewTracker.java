@@ -23,7 +23,7 @@ import pro.userx.DisplayScale;
  * Static state for a single tracked WebView and the page rectangles to hide while it is captured.
  */
 public class WebViewTracker {
-    private static final String tag = "q0";
+    private static final String TAG = "WebViewTracker";
     /**
      * How long a hidden or foreign WebView keeps being returned, in ms.
      */
@@ -271,7 +271,7 @@ public class WebViewTracker {
 
         @JavascriptInterface
         public void onKeyDown() {
-            UserXLog.logDebug(WebViewTracker.tag, "onKeyDown in WebView detected!");
+            UserXLog.logDebug(WebViewTracker.TAG, "onKeyDown in WebView detected!");
             KeyboardTextWatcher.sendInputKeyEvent();
         }
     }

@@ -4,19 +4,19 @@ package pro.userx.server.model.request;
  * An event to write: its type and its value.
  */
 public class ClientParamsRequest {
-    private final String firstArg;
-    private final Object secondArg;
+    private final String type;
+    private final Object value;
 
-    public ClientParamsRequest(String firstArg, Object secondArg) {
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
+    public ClientParamsRequest(String type, Object value) {
+        this.type = type;
+        this.value = value;
     }
 
-    public String getFirstArg() {
-        return firstArg;
+    public String getType() {
+        return type;
     }
 
-    public Object getSecondArg() {
-        return secondArg;
+    public Object getValue() {
+        return value;
     }
 }
