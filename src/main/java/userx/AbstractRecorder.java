@@ -99,7 +99,7 @@ public abstract class AbstractRecorder {
 
         boolean skipCapture;
         // When the capability is off, nothing here suppresses the capture.
-        if (CapabilityChecker.isEnabled()) {
+        if (WindowCallbackWrapper.isEnabled()) {
             skipCapture = !ServiceLocator.isScreenCaptureAllowed();
             if (!WebViewTracker.isPassThroughEnabled() && WebViewTracker.getWebView(activity) != null) {
                 skipCapture = true;

@@ -37,7 +37,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
      * Weak references, so wrappers whose activity is gone can be collected; removeWindowCallbacks
      * drops every entry it visits.
      */
-    private final List<WeakReference<CapabilityChecker>> windowCallbacks = new ArrayList<>();
+    private final List<WeakReference<WindowCallbackWrapper>> windowCallbacks = new ArrayList<>();
 
     private boolean resumed;
 
@@ -251,9 +251,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     private void removeWindowCallbacks() {
-        Iterator<WeakReference<CapabilityChecker>> iterator = windowCallbacks.iterator();
+        Iterator<WeakReference<WindowCallbackWrapper>> iterator = windowCallbacks.iterator();
         while (iterator.hasNext()) {
-            WeakReference<CapabilityChecker> callback = null;
+            WeakReference<WindowCallbackWrapper> callback = null;
             try {
                 callback = iterator.next();
                 // restore() runs only while the wrapper is still reachable; cleared or collected
@@ -367,12 +367,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
                             // Skip windows already wrapped, to avoid double wrapping, and windows
                             // whose mAppName does not end with this activity's class name.
-                            if (callback instanceof CapabilityChecker || (appNameFromWindow != null &&
+                            if (callback instanceof WindowCallbackWrapper || (appNameFromWindow != null &&
                                     !appNameFromWindow.toString().endsWith(activity.getClass().getName()))) {
                                 continue;
                             }
 
-                            final CapabilityChecker wrapperCallback = new CapabilityChecker(activity, callback);
+                            final WindowCallbackWrapper wrapperCallback = new WindowCallbackWrapper(activity, callback);
                             windowCallbacks.add(new WeakReference<>(wrapperCallback));
 
                             window.setCallback(wrapperCallback);

@@ -48,7 +48,7 @@ public class InputTest {
 
     @Test
     public void tapWritesGesture() throws Exception {
-        assertTrue(activity.getWindow().getCallback() instanceof CapabilityChecker);
+        assertTrue(activity.getWindow().getCallback() instanceof WindowCallbackWrapper);
         TestHost.tap(activity, activity.button);
         int[] location = new int[2];
         activity.button.getLocationOnScreen(location);
@@ -72,15 +72,15 @@ public class InputTest {
         activity.field.setText("set by the app");
         assertFalse("an unfocused field's change is no keyboard input", events().contains("Keyboard"));
 
-        CapabilityChecker checker = (CapabilityChecker) activity.getWindow().getCallback();
-        checker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        WindowCallbackWrapper wrapper = (WindowCallbackWrapper) activity.getWindow().getCallback();
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
         Thread.sleep(550);
-        checker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
         assertEquals(1, TestHost.count(events(), "\"LONG_TAP\""));
 
-        TestHost.touch(checker, activity.button, MotionEvent.ACTION_DOWN, 0);
-        TestHost.touch(checker, activity.button, MotionEvent.ACTION_MOVE, 60);
-        TestHost.touch(checker, activity.button, MotionEvent.ACTION_UP, 90);
+        TestHost.touch(wrapper, activity.button, MotionEvent.ACTION_DOWN, 0);
+        TestHost.touch(wrapper, activity.button, MotionEvent.ACTION_MOVE, 60);
+        TestHost.touch(wrapper, activity.button, MotionEvent.ACTION_UP, 90);
         String events = events();
         assertTrue(events, events.contains("\"SWIPE\""));
         assertEquals(3, TestHost.count(events.substring(events.indexOf("\"SWIPE\"")), "\"tick\""));
@@ -100,10 +100,10 @@ public class InputTest {
 
         AtomicInteger clicks = new AtomicInteger();
         activity.button.setOnClickListener(v -> clicks.incrementAndGet());
-        checker.restore();
+        wrapper.restore();
         assertSame(activity, activity.getWindow().getCallback());
-        TestHost.touch(checker, activity.button, MotionEvent.ACTION_DOWN, 0);
-        TestHost.touch(checker, activity.button, MotionEvent.ACTION_UP, 0);
+        TestHost.touch(wrapper, activity.button, MotionEvent.ACTION_DOWN, 0);
+        TestHost.touch(wrapper, activity.button, MotionEvent.ACTION_UP, 0);
         TestHost.idleFor(100);
         assertEquals(1, clicks.get());
         assertEquals(1, TestHost.count(events(), "\"TAP\""));

@@ -23,8 +23,8 @@ import java.util.List;
 /**
  * Wraps a window's callback: hands every call to the original and records touch gestures.
  */
-public class CapabilityChecker implements Window.Callback {
-    private static final String TAG = "CapabilityChecker";
+public class WindowCallbackWrapper implements Window.Callback {
+    private static final String TAG = "WindowCallbackWrapper";
     private static final long LONG_TAP_MILLIS = 500L;
 
     /**
@@ -40,7 +40,7 @@ public class CapabilityChecker implements Window.Callback {
     private View touchedView;
     private int gestureCount = 0;
 
-    public CapabilityChecker(Activity activity, Window.Callback original) {
+    public WindowCallbackWrapper(Activity activity, Window.Callback original) {
         this.activity = activity;
         this.original = original;
         this.touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
