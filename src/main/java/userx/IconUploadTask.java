@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import pro.userx.DisplayScale;
+import pro.userx.server.model.request.BaseApiRequest;
 import pro.userx.server.model.request.UploadAppIconRequest;
 
 /**
@@ -42,7 +43,7 @@ public class IconUploadTask extends BaseUploadTask {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Api-Key", RefreshRateProvider.getApiKey());
-            conn.setRequestProperty("Sdk-Version", String.valueOf(220));
+            conn.setRequestProperty("Sdk-Version", String.valueOf(BaseApiRequest.SDK_VERSION_CODE));
             conn.setDoOutput(true);
             conn.setRequestProperty("Connection", "Close");
             conn.setDoInput(true);

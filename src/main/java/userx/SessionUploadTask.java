@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import pro.userx.DisplayScale;
+import pro.userx.server.model.request.BaseApiRequest;
 import pro.userx.server.model.response.BaseApiResponse;
 import pro.userx.server.model.response.Status;
 import pro.userx.server.model.response.UploadMetaApiResponse;
@@ -40,7 +41,7 @@ public class SessionUploadTask extends BaseUploadTask {
             conn.setRequestProperty("OSName", "ANDROID");
             conn.setRequestProperty("DeviceId", UrlUtils.getDeviceId(context));
             conn.setRequestProperty("DeviceIdV2", UrlUtils.getDeviceIdV2());
-            conn.setRequestProperty("Sdk-Version", String.valueOf(220));
+            conn.setRequestProperty("Sdk-Version", String.valueOf(BaseApiRequest.SDK_VERSION_CODE));
             conn.setDoOutput(true);
             conn.setRequestProperty("Connection", "Close");
             conn.setDoInput(true);

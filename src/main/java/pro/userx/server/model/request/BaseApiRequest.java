@@ -34,7 +34,7 @@ public class BaseApiRequest {
     private final boolean tablet;
     private final int screenWidthDp;
     private final int screenHeightDp;
-    private final int sdkVersionCode = 220;
+    public static final int SDK_VERSION_CODE = 220;
     private final String gaid = null;
     private final String userId = null;
     private final boolean manualMode = false;
@@ -139,7 +139,7 @@ public class BaseApiRequest {
     }
 
     public int getSdkVersionCode() {
-        return sdkVersionCode;
+        return SDK_VERSION_CODE;
     }
 
     public String getGaid() {
