@@ -97,7 +97,6 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         frameMetricsListener = new Window.OnFrameMetricsAvailableListener() {
             @Override
             public void onFrameMetricsAvailable(Window window, FrameMetrics frameMetrics, int dropCountSinceLastInvocation) {
-                ServiceLocator.getInstance().getRecorder().getFrameRate();
                 if (captureMetrics) {
                     // The total frame duration is passed to the recorder as the next record time
                     // whenever captureMetrics was set.

@@ -123,7 +123,7 @@ public class WebViewTracker {
             // A new latch per sync. It is released either by the main-thread runnable or by the
             // hideViews callback.
             scriptLatch = new CountDownLatch(1);
-            (new Handler(ServiceLocator.getContext().getMainLooper())).post(new Runnable() {
+            new Handler(ServiceLocator.getContext().getMainLooper()).post(new Runnable() {
                 public void run() {
                     try {
                         if (webView != null) {
