@@ -1,6 +1,7 @@
 package userx;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -89,7 +90,7 @@ public class SessionUploadTask extends BaseUploadTask {
         if (batch == null) {
             return -1;
         }
-        String joinNames = UrlUtils.join(batch.getStreamNames(), ",");
+        String joinNames = TextUtils.join(",", batch.getStreamNames());
         UserXLog.logDebug("UploadSessionTask", "data to upload: " + batch.getStreamNames() + " streams" +
                 " with images, meta bytes: " + batch.getMetaBytes() + ", images bytes: " + batch.getImageBytes());
 

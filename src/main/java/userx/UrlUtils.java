@@ -3,9 +3,7 @@ package userx;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
-import android.text.TextUtils;
 
-import java.util.List;
 import java.util.UUID;
 
 public class UrlUtils {
@@ -25,10 +23,6 @@ public class UrlUtils {
             preferences.edit().putString("deviceIdV2", id).apply();
         }
         return id;
-    }
-
-    public static String join(List<String> list, String separator) {
-        return TextUtils.join(separator, list);
     }
 
     /**
